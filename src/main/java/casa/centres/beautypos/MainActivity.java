@@ -1,0 +1,154 @@
+package casa.centres.beautypos;
+
+import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Map;
+import java.util.Set;
+
+import unnamed.BaseActivity;
+import unnamed.Closer;
+import unnamed.FileRoots;
+import unnamed.Messages;
+import unnamed.MethodResult;
+import unnamed.Strings;
+
+public final class MainActivity extends BaseActivity {
+    public static final int DEFAULT_CODE;
+    public MethodResult pendingPermissionResult;
+    public final String printerComponent;
+    public final String updateComponent;
+
+    static {
+        DEFAULT_CODE = 0;
+    }
+
+    public MainActivity() {
+        this.printerComponent = "casa.centres.beautypos/printer";
+        this.updateComponent = "casa.centres.beautypos/update";
+    }
+
+    public final void installApk(final File file) throws IOException {
+        if (!file.exists()) {
+            Messages.fail("Downloaded APK does not exist");
+            return;
+        }
+        // Without device owner rights the APK goes to the system installer via a content URI.
+        if (!(isDeviceOwner())) {
+            FileRoots fileRoots = FileProvider.c(this, getPackageName() + ".fileprovider", 0);
+            String apkPath;
+            try {
+                apkPath = file.getCanonicalPath();
+            } catch (IOException e) {
+                Messages.failForFile(file, "Failed to resolve canonical path for ");
+                return;
+            }
+            Map.Entry bestMatch = null;
+            for (Map.Entry entry : (Set<Map.Entry>) fileRoots.roots.entrySet()) {
+                String baseAbsolutePath = ((File) entry.getValue()).getPath();
+                String encodedApkPath = FileProvider.a(apkPath);
+                String encodedTargetDir = FileProvider.a(baseAbsolutePath);
+                if ((encodedApkPath.equals(encodedTargetDir) || encodedApkPath.startsWith(encodedTargetDir + "/"))
+                        && (bestMatch == null || baseAbsolutePath.length() > ((File) bestMatch.getValue()).getPath().length())) {
+                    bestMatch = entry;
+                }
+            }
+            if (bestMatch != null) {
+                String currentPath;
+                String baseAbsolutePath = ((File) bestMatch.getValue()).getPath();
+                if (baseAbsolutePath.endsWith("/")) {
+                    currentPath = apkPath.substring(baseAbsolutePath.length());
+                } else {
+                    currentPath = apkPath.substring(baseAbsolutePath.length() + 1);
+                }
+                String encodedSegments = (String) bestMatch.getKey();
+                Uri builtUri = new Uri.Builder().scheme("content")
+                        .authority(fileRoots.authority)
+                        .encodedPath(Uri.encode(encodedSegments) + "/" + Uri.encode(currentPath, "/"))
+                        .build();
+                Intent viewIntent = new Intent("android.intent.action.VIEW")
+                        .setDataAndType(builtUri, "application/vnd.android.package-archive")
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                viewIntent.getClass();
+                startActivity(viewIntent);
+                return;
+            }
+            Messages.reject(Strings.concat("Failed to find configured root that contains ", apkPath));
+            return;
+        }
+        // As device owner the APK is written into a package installer session and committed silently.
+        PackageInstaller installer = getPackageManager().getPackageInstaller();
+        installer.getClass();
+        int sessionId = installer.createSession(new PackageInstaller.SessionParams(1));
+        PackageInstaller.Session session = installer.openSession(sessionId);
+        session.getClass();
+        try {
+            OutputStream output = session.openWrite("package.apk", 0L, file.length());
+            try {
+                FileInputStream input = new FileInputStream(file);
+                try {
+                    output.getClass();
+                    byte[] buffer = new byte[8192];
+                    for (int bytesRead = input.read(buffer); bytesRead >= 0; bytesRead = input.read(buffer)) {
+                        output.write(buffer, 0, bytesRead);
+                    }
+                } catch (Throwable throwable) {
+                    Closer.closeAfter(input, throwable);
+                    throw throwable;
+                }
+                input.close();
+            } catch (Throwable throwable) {
+                Closer.closeAfter(output, throwable);
+                throw throwable;
+            }
+            output.close();
+            Intent resultIntent = new Intent(this, InstallResultReceiver.class);
+            resultIntent.setAction("casa.centres.beautypos.INSTALL_RESULT");
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(
+                    this, sessionId, resultIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            session.commit(pendingIntent.getIntentSender());
+        } catch (Throwable throwable) {
+            Closer.closeAfter(session, throwable);
+            throw throwable;
+        }
+        session.close();
+    }
+
+    public final boolean isDeviceOwner() {
+        Object service = getSystemService("device_policy");
+        service.getClass();
+        DevicePolicyManager policyManager = (DevicePolicyManager) service;
+        return policyManager.isDeviceOwnerApp(getPackageName());
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(
+            final int requestCode,
+            final String[] permissions,
+            final int[] grantResults) {
+        permissions.getClass();
+        grantResults.getClass();
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 42) {
+            if (pendingPermissionResult != null) {
+                if (!(grantResults.length == 0) && grantResults[0] == 0) {
+                    pendingPermissionResult.success(true);
+                } else {
+                    pendingPermissionResult.success(false);
+                }
+            }
+            pendingPermissionResult = null;
+        }
+    }
+}
