@@ -26,10 +26,9 @@ public final class CallbackTask implements Runnable {
                 ResultCallback callback = new ResultCallback(0);
                 ApiRegistrar registrar = api.registrar;
                 if (!((InstanceRegistry) registrar.instanceManager).containsInstance(channel)) {
-                    // The error is created but not passed on.
-                    new ChannelError("missing-instance-error",
+                    callback.accept(new ChannelError("missing-instance-error",
                             "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
-                            "");
+                            ""));
                 } else {
                     ChannelMessenger messenger = (ChannelMessenger) registrar.messenger;
                     PayloadCodec codec = registrar.codec();

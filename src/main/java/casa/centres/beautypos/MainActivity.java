@@ -16,10 +16,12 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.BaseActivity;
+import unnamed.ChannelMessenger;
 import unnamed.Closer;
 import unnamed.FileRoots;
 import unnamed.Messages;
 import unnamed.MethodResult;
+import unnamed.PrinterMethodHandler;
 import unnamed.Strings;
 
 public final class MainActivity extends BaseActivity {
@@ -35,6 +37,12 @@ public final class MainActivity extends BaseActivity {
     public MainActivity() {
         this.printerComponent = "casa.centres.beautypos/printer";
         this.updateComponent = "casa.centres.beautypos/update";
+    }
+
+    @Override
+    public final void configureFlutterEngine(final ChannelMessenger messenger) {
+        messenger.setMethodCallHandler(printerComponent, new PrinterMethodHandler(this, 0));
+        messenger.setMethodCallHandler(updateComponent, new PrinterMethodHandler(this, 1));
     }
 
     public final void installApk(final File file) throws IOException {

@@ -1,0 +1,6 @@
+// Stand-in for the webview plugin's JavaScriptChannel API: holds its registrar.
+package unnamed;
+
+public class ScriptChannelApi {
+    public ApiRegistrar registrar;
+}
