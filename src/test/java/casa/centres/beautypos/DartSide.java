@@ -226,7 +226,10 @@ public class DartSide {
         }
     }
 
-    /** Keeps what the app writes into a package installer session and whether it committed it. */
+    /**
+     * Keeps what the app writes into a package installer session, whether it committed it and where the result
+     * goes; Robolectric's own commit would send a result without a status at once.
+     */
     @Implements(PackageInstaller.Session.class)
     public static class RecordingSession extends ShadowPackageInstaller.ShadowSession {
         static ByteArrayOutputStream written;
@@ -252,7 +255,6 @@ public class DartSide {
         protected void commit(IntentSender statusReceiver) {
             committed = true;
             RecordingSession.statusReceiver = statusReceiver;
-            super.commit(statusReceiver);
         }
     }
 
