@@ -43,4 +43,10 @@ public class BluetoothTest {
         assertEquals("error: invalid_arguments Bluetooth address or bytes missing\n",
                 new DartSide().play(PRINTER + "printBluetooth {\"address\":\" \",\"bytes\":[27]}"));
     }
+
+    @Test
+    public void adapterFailureAnswersBluetoothFailed() throws Exception {
+        assertEquals("error: bluetooth_failed 00:11 is not a valid Bluetooth address\n",
+                new DartSide().play(PRINTER + "printBluetooth {\"address\":\"00:11\",\"bytes\":[27]}"));
+    }
 }
