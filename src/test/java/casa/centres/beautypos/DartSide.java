@@ -29,9 +29,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -136,11 +136,8 @@ public class DartSide {
         Reply reply = new Reply();
         RecordingSession.written = null;
         activity.messenger.invokeMethod(channel, new ChannelCall(method, arguments), reply);
-        for (int wait = 0; wait < 500; wait++) {
+        for (int wait = 0; reply.answer == null && activity.pendingPermissionResult != reply && wait < 500; wait++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (reply.answer != null || activity.pendingPermissionResult == reply) {
-                break;
-            }
             Thread.sleep(10);
         }
         if (RecordingSession.written != null) {
@@ -161,8 +158,7 @@ public class DartSide {
             say("usb printer got: " + hex(PrinterConnection.received.toByteArray()));
         }
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            say("started: " + started.getAction() + " " + started.getData() + " " + started.getType()
-                    + (started.getComponent() == null ? "" : " " + started.getComponent().getShortClassName()));
+            say("started: " + started.getAction() + " " + started.getData() + " " + started.getType());
         }
     }
 
