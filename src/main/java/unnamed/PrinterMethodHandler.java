@@ -204,17 +204,19 @@ public final class PrinterMethodHandler implements CallHandler {
                                 return;
                             }
 
-                            try {
-                                int size = byteList.size();
-                                byte[] byteArray = new byte[size];
-                                for (int index = 0; index < size; index++) {
-                                    byteArray[index] = (byte) ((Number) byteList.get(index)).intValue();
+                            (new Thread(() -> {
+                                try {
+                                    int size = byteList.size();
+                                    byte[] byteArray = new byte[size];
+                                    for (int index = 0; index < size; index++) {
+                                        byteArray[index] = (byte) ((Number) byteList.get(index)).intValue();
+                                    }
+                                    BluetoothPrinter.sendBytes(address, byteArray);
+                                    activity.runOnUiThread(new DispatchTask(4, result));
+                                } catch (Exception ex) {
+                                    activity.runOnUiThread(() -> result.error("bluetooth_failed", ex.getMessage(), null));
                                 }
-                                BluetoothPrinter.sendBytes(address, byteArray);
-                                result.success(null);
-                            } catch (Exception ex) {
-                                result.error("bluetooth_failed", ex.getMessage(), null);
-                            }
+                            })).start();
                             return;
                         }
 

@@ -1,13 +1,20 @@
 package casa.centres.beautypos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import unnamed.ChannelCall;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
@@ -36,6 +43,19 @@ public class BluetoothTest {
     public void printWritesTheBytesToTheSocket() throws Exception {
         assertEquals("success: null\nbluetooth printer got: 1b 40 00 ff c8\n", new DartSide().play(
                 PRINTER + "printBluetooth {\"address\":\"00:11:22:33:44:55\",\"bytes\":[27,64,0,255,200]}"));
+    }
+
+    @Test
+    public void printConnectsOffTheMainThread() throws Exception {
+        DartSide side = new DartSide();
+        DartSide.Reply reply = side.new Reply();
+        side.activity.messenger.invokeMethod(PRINTER.trim(), new ChannelCall("printBluetooth",
+                Map.of("address", "00:11:22:33:44:55", "bytes", List.of(27))), reply);
+        assertNull("the main thread waited for the printer", reply.answer);
+        while (reply.answer == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("success: null", reply.answer);
     }
 
     @Test
