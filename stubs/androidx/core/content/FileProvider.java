@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import unnamed.FileRoots;
 
 public class FileProvider extends ContentProvider {
-    public static FileRoots c(Context context, String authority, int flags) {
+    public static FileRoots getPathStrategy(Context context, String authority, int flags) {
         FileRoots fileRoots = new FileRoots(authority);
         PackageManager packageManager = context.getPackageManager();
         try (XmlResourceParser parser = packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)
@@ -50,13 +50,13 @@ public class FileProvider extends ContentProvider {
         return fileRoots;
     }
 
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 
     private File file(Uri uri) {
         String root = uri.getPathSegments().get(0);
-        File base = (File) c(getContext(), uri.getAuthority(), 0).roots.get(root);
+        File base = (File) getPathStrategy(getContext(), uri.getAuthority(), 0).roots.get(root);
         return new File(base, uri.getPath().substring(root.length() + 2));
     }
 

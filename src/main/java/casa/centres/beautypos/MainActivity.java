@@ -52,7 +52,7 @@ public final class MainActivity extends BaseActivity {
         }
         // Without device owner rights the APK goes to the system installer via a content URI.
         if (!(isDeviceOwner())) {
-            FileRoots fileRoots = FileProvider.c(this, getPackageName() + ".fileprovider", 0);
+            FileRoots fileRoots = FileProvider.getPathStrategy(this, getPackageName() + ".fileprovider", 0);
             String apkPath;
             try {
                 apkPath = file.getCanonicalPath();
@@ -63,25 +63,25 @@ public final class MainActivity extends BaseActivity {
             Map.Entry bestMatch = null;
             for (Map.Entry entry : (Set<Map.Entry>) fileRoots.roots.entrySet()) {
                 String baseAbsolutePath = ((File) entry.getValue()).getPath();
-                String encodedApkPath = FileProvider.a(apkPath);
-                String encodedTargetDir = FileProvider.a(baseAbsolutePath);
-                if ((encodedApkPath.equals(encodedTargetDir) || encodedApkPath.startsWith(encodedTargetDir + "/"))
+                String trimmedApkPath = FileProvider.removeTrailingSlash(apkPath);
+                String trimmedBasePath = FileProvider.removeTrailingSlash(baseAbsolutePath);
+                if ((trimmedApkPath.equals(trimmedBasePath) || trimmedApkPath.startsWith(trimmedBasePath + "/"))
                         && (bestMatch == null || baseAbsolutePath.length() > ((File) bestMatch.getValue()).getPath().length())) {
                     bestMatch = entry;
                 }
             }
             if (bestMatch != null) {
-                String currentPath;
+                String relativePath;
                 String baseAbsolutePath = ((File) bestMatch.getValue()).getPath();
                 if (baseAbsolutePath.endsWith("/")) {
-                    currentPath = apkPath.substring(baseAbsolutePath.length());
+                    relativePath = apkPath.substring(baseAbsolutePath.length());
                 } else {
-                    currentPath = apkPath.substring(baseAbsolutePath.length() + 1);
+                    relativePath = apkPath.substring(baseAbsolutePath.length() + 1);
                 }
-                String encodedSegments = (String) bestMatch.getKey();
+                String rootName = (String) bestMatch.getKey();
                 Uri builtUri = new Uri.Builder().scheme("content")
                         .authority(fileRoots.authority)
-                        .encodedPath(Uri.encode(encodedSegments) + "/" + Uri.encode(currentPath, "/"))
+                        .encodedPath(Uri.encode(rootName) + "/" + Uri.encode(relativePath, "/"))
                         .build();
                 Intent viewIntent = new Intent("android.intent.action.VIEW")
                         .setDataAndType(builtUri, "application/vnd.android.package-archive")
