@@ -9,11 +9,9 @@ public abstract class BluetoothPrinter {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public static void sendBytes(String address, final byte[] bytes) throws IOException {
-        address.getClass();
         var adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
             var socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(SPP_UUID);
-            socket.getClass();
 
             try {
                 adapter.cancelDiscovery();

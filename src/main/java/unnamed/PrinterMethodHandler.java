@@ -32,7 +32,6 @@ public final class PrinterMethodHandler implements CallHandler {
     public final void onMethodCall(final ChannelCall call, final MethodResult result) {
         switch (this.kind) {
             case 0:
-                call.getClass();
                 switch ((String) call.method) {
                     case "listBluetoothPrinters":
                         boolean hasPermission = true;
@@ -98,17 +97,14 @@ public final class PrinterMethodHandler implements CallHandler {
 
                     case "listUsbPrinters":
                         Object systemService = activity.getSystemService("usb");
-                        systemService.getClass();
                         UsbManager manager = (UsbManager) systemService;
                         Iterable devices = manager.getDeviceList().values();
-                        devices.getClass();
                         Collection destination = new ArrayList();
                         Iterator iterator = devices.iterator();
 
                         while (true) {
                             while (iterator.hasNext()) {
                                 UsbDevice device = (UsbDevice) iterator.next();
-                                device.getClass();
                                 int count = device.getInterfaceCount();
                                 int j = 0;
 
@@ -122,7 +118,6 @@ public final class PrinterMethodHandler implements CallHandler {
                                     }
 
                                     usbInterface = device.getInterface(j);
-                                    usbInterface.getClass();
                                     int endpointCount = usbInterface.getEndpointCount();
 
                                     value = null;
@@ -246,7 +241,6 @@ public final class PrinterMethodHandler implements CallHandler {
                 return;
 
             default:
-                call.getClass();
                 Intent intent;
 
                 switch ((String) call.method) {
@@ -283,7 +277,6 @@ public final class PrinterMethodHandler implements CallHandler {
                                             "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                                             Uri.parse("package:" + activity.getPackageName())))
                                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.getClass();
                             activity.startActivity(intent);
                         }
 

@@ -8,8 +8,6 @@ import android.util.Log;
 public final class InstallResultReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(final Context context, final Intent intent) {
-        context.getClass();
-        intent.getClass();
         int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
         if (status == 0) {
             final Intent launchIntent =

@@ -87,7 +87,6 @@ public final class MainActivity extends BaseActivity {
                         .setDataAndType(builtUri, "application/vnd.android.package-archive")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                viewIntent.getClass();
                 startActivity(viewIntent);
                 return;
             }
@@ -96,16 +95,13 @@ public final class MainActivity extends BaseActivity {
         }
         // As device owner the APK is written into a package installer session and committed silently.
         PackageInstaller installer = getPackageManager().getPackageInstaller();
-        installer.getClass();
         int sessionId = installer.createSession(new PackageInstaller.SessionParams(1));
         PackageInstaller.Session session = installer.openSession(sessionId);
-        session.getClass();
         try {
             OutputStream output = session.openWrite("package.apk", 0L, file.length());
             try {
                 FileInputStream input = new FileInputStream(file);
                 try {
-                    output.getClass();
                     byte[] buffer = new byte[8192];
                     for (int bytesRead = input.read(buffer); bytesRead >= 0; bytesRead = input.read(buffer)) {
                         output.write(buffer, 0, bytesRead);
@@ -135,7 +131,6 @@ public final class MainActivity extends BaseActivity {
 
     public final boolean isDeviceOwner() {
         Object service = getSystemService("device_policy");
-        service.getClass();
         DevicePolicyManager policyManager = (DevicePolicyManager) service;
         return policyManager.isDeviceOwnerApp(getPackageName());
     }
@@ -145,8 +140,6 @@ public final class MainActivity extends BaseActivity {
             final int requestCode,
             final String[] permissions,
             final int[] grantResults) {
-        permissions.getClass();
-        grantResults.getClass();
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 42) {
             if (pendingPermissionResult != null) {
