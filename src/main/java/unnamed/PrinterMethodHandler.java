@@ -3,6 +3,8 @@ package unnamed;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -35,9 +37,9 @@ public final class PrinterMethodHandler implements CallHandler {
                 switch ((String) call.method) {
                     case "listBluetoothPrinters":
                         boolean hasPermission = true;
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             if (activity.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")
-                                    != 0) {
+                                    != PackageManager.PERMISSION_GRANTED) {
                                 hasPermission = false;
                             }
                         }
@@ -81,9 +83,9 @@ public final class PrinterMethodHandler implements CallHandler {
                         }
 
                     case "requestBluetoothPermission":
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             if (activity.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")
-                                    != 0) {
+                                    != PackageManager.PERMISSION_GRANTED) {
                                 activity.pendingPermissionResult = result;
                                 activity.requestPermissions(
                                         new String[] {"android.permission.BLUETOOTH_CONNECT"},
@@ -123,8 +125,8 @@ public final class PrinterMethodHandler implements CallHandler {
                                     value = null;
                                     for (int k = 0; k < endpointCount; ++k) {
                                         UsbEndpoint endpoint = usbInterface.getEndpoint(k);
-                                        if (endpoint.getDirection() == 0
-                                                && endpoint.getType() == 2) {
+                                        if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT
+                                                && endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                                             value = new ValuePair(usbInterface, endpoint);
                                             break;
                                         }
@@ -266,12 +268,12 @@ public final class PrinterMethodHandler implements CallHandler {
                     case "canInstallApk":
                         result.success(
                                 activity.isDeviceOwner()
-                                        || Build.VERSION.SDK_INT < 26
+                                        || Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                                         || activity.getPackageManager().canRequestPackageInstalls());
                         return;
 
                     case "openInstallSettings":
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             intent =
                                     (new Intent(
                                             "android.settings.MANAGE_UNKNOWN_APP_SOURCES",

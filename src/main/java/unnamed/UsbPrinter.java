@@ -3,6 +3,7 @@ package unnamed;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -35,7 +36,7 @@ public abstract class UsbPrinter {
             UsbInterface usbInterface = device.getInterface(j);
             for (int k = 0; k < usbInterface.getEndpointCount(); ++k) {
                 UsbEndpoint endpoint = usbInterface.getEndpoint(k);
-                if (endpoint.getDirection() == 0 && endpoint.getType() == 2) {
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT && endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                     send(manager.openDevice(device), usbInterface, endpoint, bytes);
                     return;
                 }

@@ -3,13 +3,14 @@ package casa.centres.beautypos;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.util.Log;
 
 public final class InstallResultReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(final Context context, final Intent intent) {
-        int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
-        if (status == 0) {
+        int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
+        if (status == PackageInstaller.STATUS_SUCCESS) {
             final Intent launchIntent =
                     context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             if(launchIntent != null)

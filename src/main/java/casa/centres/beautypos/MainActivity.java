@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
@@ -95,7 +96,7 @@ public final class MainActivity extends BaseActivity {
         }
         // As device owner the APK is written into a package installer session and committed silently.
         PackageInstaller installer = getPackageManager().getPackageInstaller();
-        int sessionId = installer.createSession(new PackageInstaller.SessionParams(1));
+        int sessionId = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
         PackageInstaller.Session session = installer.openSession(sessionId);
         try {
             OutputStream output = session.openWrite("package.apk", 0L, file.length());
@@ -143,7 +144,7 @@ public final class MainActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 42) {
             if (pendingPermissionResult != null) {
-                if (!(grantResults.length == 0) && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pendingPermissionResult.success(true);
                 } else {
                     pendingPermissionResult.success(false);
