@@ -33,7 +33,7 @@ public final class CallbackTask implements Runnable {
                     ChannelMessenger messenger = (ChannelMessenger) registrar.messenger;
                     PayloadCodec codec = registrar.codec();
                     new ChannelSender(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec, 8)
-                            .send(ArgumentLists.of(channel, message), new ChannelReply(4, callback));
+                            .send(Lists.of(channel, message), new ChannelReply(4, callback));
                 }
                 return;
             }

@@ -17,6 +17,7 @@ import casa.centres.beautypos.MainActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -45,12 +46,12 @@ public final class PrinterMethodHandler implements CallHandler {
                         }
 
                         if (!hasPermission) {
-                            result.success(NoItems.INSTANCE);
+                            result.success(Collections.emptyList());
                             return;
                         } else {
                             var adapter = BluetoothAdapter.getDefaultAdapter();
 
-                            Object value = NoItems.INSTANCE;
+                            Object value = Collections.emptyList();
                             if (adapter != null) {
                                 var bonded = adapter.getBondedDevices();
                                 if (bonded != null) {
@@ -192,7 +193,7 @@ public final class PrinterMethodHandler implements CallHandler {
                     {
                         String address = (String) call.argument("address");
                         List byteList = (List) call.argument("bytes");
-                        if (address != null && !Text.isBlank(address)) {
+                        if (address != null && !address.isBlank()) {
                             if (byteList == null) {
                                 result.error(
                                         "invalid_arguments",
@@ -248,7 +249,7 @@ public final class PrinterMethodHandler implements CallHandler {
                 switch ((String) call.method) {
                     case "installApk":
                         String path = (String) call.argument("path");
-                        if (path != null && !Text.isBlank(path)) {
+                        if (path != null && !path.isBlank()) {
                             try {
                                 activity.installApk(new File(path));
                                 result.success(null);

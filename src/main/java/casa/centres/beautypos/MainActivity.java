@@ -23,7 +23,6 @@ import unnamed.FileRoots;
 import unnamed.Messages;
 import unnamed.MethodResult;
 import unnamed.PrinterMethodHandler;
-import unnamed.Strings;
 
 public final class MainActivity extends BaseActivity {
     public static final int DEFAULT_CODE;
@@ -91,7 +90,7 @@ public final class MainActivity extends BaseActivity {
                 startActivity(viewIntent);
                 return;
             }
-            Messages.reject(Strings.concat("Failed to find configured root that contains ", apkPath));
+            Messages.reject("Failed to find configured root that contains " + apkPath);
             return;
         }
         // As device owner the APK is written into a package installer session and committed silently.
