@@ -60,16 +60,14 @@ public final class PrinterMethodHandler implements CallHandler {
                                     Iterator deviceIterator = bonded.iterator();
 
                                     BluetoothDevice device;
-                                    String address;
                                     String name;
                                     while (deviceIterator.hasNext()) {
                                         device = (BluetoothDevice) deviceIterator.next();
-                                        address = device.getName();
-                                        if (address == null) {
-                                            address = device.getAddress();
+                                        name = device.getName();
+                                        if (name == null) {
+                                            name = device.getAddress();
                                         }
 
-                                        name = address;
                                         ValuePair[] pairs = new ValuePair[] {
                                                 new ValuePair("name", name),
                                                 new ValuePair("address", device.getAddress())
