@@ -22,12 +22,8 @@ public abstract class BluetoothPrinter {
                     output.write(bytes);
                     output.flush();
                 } catch (Throwable error) {
-                    try {
-                        throw error;
-                    } catch (Throwable rethrown) {
-                        Closer.closeAfter(output, error);
-                        throw rethrown;
-                    }
+                    Closer.closeAfter(output, error);
+                    throw error;
                 }
 
                 output.close();
